@@ -60,6 +60,8 @@ public class MyPreferenceActivity extends Activity implements View.OnClickListen
 		adapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
+		// Shows the stored continent, so the first selection event stores it again instead of 0.
+		spinner.setSelection(getSharedPreferences("MOONWIDGET", 0).getInt(PREF_CURRENT_CONTINENT, 0));
 		spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 				
 		// Every read and write in this class goes to the private "MOONWIDGET" file under the same

@@ -454,6 +454,8 @@ public class WidgetProvider extends AppWidgetProvider {
 						continentString = "Earth";
 						break;	
 	}
+				// The phase text was set before this switch chose continentString; set it again with it.
+				if (bMoon == true && bShowText == true) views.setTextViewText(txtMoonPhaseID,"   "+calcMoonPhase()+"      "+continentString);
 				
 				uri = new URL(fileURL).toURI();
 			    hg = new HttpGet(uri);
