@@ -41,16 +41,6 @@ public class EarthActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MOONWIDGET", Context.MODE_PRIVATE);
 	}
 
-	/** Opens the Earth view the way the launcher's Earth button does. */
-	static ActivityController<EarthActivity> openEarth() {
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		splash.findViewById(R.id.ButtonLaunchEarth).performClick();
-		Intent intent = shadowOf(splash).getNextStartedActivity();
-		ActivityController<EarthActivity> c = Robolectric.buildActivity(EarthActivity.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return c;
-	}
-
 	static Bitmap shown() {
 		return Stand.shown(EarthActivity.imgMap.getDrawable());
 	}
@@ -63,7 +53,7 @@ public class EarthActivityTest {
 
 	@Test
 	public void opensWithVisualImage() {
-		openEarth();
+		Stand.launch(R.id.ButtonLaunchEarth, EarthActivity.class);
 		assertEquals(64, shown().getWidth());
 		Stand.assertShows("earth1.jpg", shown());
 		assertEquals("Visual", EarthActivity.txtTitle.getText().toString());
@@ -73,20 +63,20 @@ public class EarthActivityTest {
 	@Test
 	public void storedTypeChoosesImageAndUnknownTypeDownloadsNothing() {
 		prefs().edit().putInt("SHOW_EARTH_IMAGE_TYPE", 3).commit();
-		openEarth();
+		Stand.launch(R.id.ButtonLaunchEarth, EarthActivity.class);
 		assertEquals(32, shown().getWidth());
 		Stand.assertShows("cgi-bin/uncgi/Earth", shown());
 		assertEquals("Map", EarthActivity.txtTitle.getText().toString());
 		assertTrue(EarthActivity.rbMap.isChecked());
 		prefs().edit().putInt("SHOW_EARTH_IMAGE_TYPE", 4).commit();
-		openEarth();
+		Stand.launch(R.id.ButtonLaunchEarth, EarthActivity.class);
 		assertEquals(R.drawable.earth, shadowOf(EarthActivity.imgMap.getDrawable()).getCreatedFromResId());
 		assertFalse(EarthActivity.rbStandard.isChecked() || EarthActivity.rbMap.isChecked());
 	}
 
 	@Test
 	public void radioButtonDownloadsAndStoresType() {
-		openEarth();
+		Stand.launch(R.id.ButtonLaunchEarth, EarthActivity.class);
 		EarthActivity.rbClouds.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Stand.assertShows("earth2.jpg", shown());
@@ -96,7 +86,7 @@ public class EarthActivityTest {
 
 	@Test
 	public void touchNamesFirstMatchingContinent() {
-		openEarth();
+		Stand.launch(R.id.ButtonLaunchEarth, EarthActivity.class);
 		assertEquals("Europe", touch(200, 150));
 		assertEquals(1, EarthActivity.selectedContinent);
 		assertEquals("South America", touch(30, 215));
@@ -127,7 +117,7 @@ public class EarthActivityTest {
 	@Test
 	public void menuOpensSettingsAndFullscreenShowsStoredChoice() {
 		Menu menu = new RoboMenu(RuntimeEnvironment.getApplication());
-		openEarth().get().onCreateOptionsMenu(menu);
+		Stand.launch(R.id.ButtonLaunchEarth, EarthActivity.class).get().onCreateOptionsMenu(menu);
 		assertEquals("Widget Settings...", menu.getItem(0).getTitle());
 		assertEquals(MyPreferenceActivity.class.getName(), menu.getItem(0).getIntent().getComponent().getClassName());
 		assertEquals("Fullscreen", menu.getItem(1).getTitle());

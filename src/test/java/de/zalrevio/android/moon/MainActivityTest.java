@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -39,16 +38,6 @@ public class MainActivityTest {
 		Moon.currentObjectNr = 0;
 	}
 
-	/** Opens the map the way the launcher's Moon button does. */
-	static ActivityController<MainActivity> openMap() {
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		splash.findViewById(R.id.ButtonLaunchMoon).performClick();
-		Intent intent = shadowOf(splash).getNextStartedActivity();
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return c;
-	}
-
 	static void touch(float x, float y) {
 		// The map takes the touch's y 100 px higher.
 		MainActivity.imgMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y + 100, 0));
@@ -64,7 +53,7 @@ public class MainActivityTest {
 
 	@Test
 	public void mapShowsDownloadedMoonImage() {
-		openMap();
+		Stand.launch(R.id.ButtonLaunchMoon, MainActivity.class);
 		Bitmap shown = Stand.shown(MainActivity.imgMap.getDrawable());
 		assertEquals(600, shown.getWidth());
 		assertEquals(600, shown.getHeight());
@@ -74,7 +63,7 @@ public class MainActivityTest {
 
 	@Test
 	public void touchedRegionOpensItsDetails() {
-		MainActivity a = openMap().get();
+		MainActivity a = Stand.launch(R.id.ButtonLaunchMoon, MainActivity.class).get();
 		assertFalse(MainActivity.btShowDetails.isEnabled());
 		touch(300, 100);
 		assertEquals("Mare Crisium (Sea of Crisis)", text(a, R.id.TextViewObjectInfo));
@@ -89,7 +78,7 @@ public class MainActivityTest {
 
 	@Test
 	public void firstRectangleWinsAndOnlyAChangeVibrates() {
-		MainActivity a = openMap().get();
+		MainActivity a = Stand.launch(R.id.ButtonLaunchMoon, MainActivity.class).get();
 		Vibrator vibrator = a.getSystemService(Vibrator.class);
 		touch(400, 400);
 		assertEquals(0, Moon.currentObjectNr);
@@ -135,14 +124,14 @@ public class MainActivityTest {
 	@Test
 	public void menuCarriesWidgetSettings() {
 		Menu menu = new RoboMenu(RuntimeEnvironment.getApplication());
-		openMap().get().onCreateOptionsMenu(menu);
+		Stand.launch(R.id.ButtonLaunchMoon, MainActivity.class).get().onCreateOptionsMenu(menu);
 		assertEquals("Widget Settings...", menu.getItem(0).getTitle());
 		assertEquals(MyPreferenceActivity.class.getName(), menu.getItem(0).getIntent().getComponent().getClassName());
 	}
 
 	@Test
 	public void pauseRecyclesUpdatesWidgetAndFinishes() {
-		ActivityController<MainActivity> c = openMap();
+		ActivityController<MainActivity> c = Stand.launch(R.id.ButtonLaunchMoon, MainActivity.class);
 		Bitmap shown = Stand.shown(MainActivity.imgMap.getDrawable());
 		c.pause();
 		assertTrue(shown.isRecycled());

@@ -1,14 +1,29 @@
 package de.zalrevio.android.moon;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tells which of the stand-in's images (stubs/www, each its own colour) a view shows. */
 final class Stand {
+
+	/** Opens the screen that a button of the launcher starts, and lets its download finish. */
+	static <T extends Activity> ActivityController<T> launch(int button, Class<T> screen) {
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		splash.findViewById(button).performClick();
+		ActivityController<T> c = Robolectric.buildActivity(screen, shadowOf(splash).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
 
 	static Bitmap shown(Drawable d) {
 		return ((BitmapDrawable) d).getBitmap();
