@@ -1,5 +1,6 @@
 package de.zalrevio.android.moon;
 
+import static de.zalrevio.android.moon.Stand.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -37,17 +35,12 @@ public class EarthActivityTest {
 		EarthActivity.selectedContinent = 0;
 	}
 
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MOONWIDGET", Context.MODE_PRIVATE);
-	}
-
 	static Bitmap shown() {
 		return Stand.shown(EarthActivity.imgMap.getDrawable());
 	}
 
 	static String touch(float x, float y) {
-		// The map takes the touch's y 100 px higher.
-		EarthActivity.imgMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y + 100, 0));
+		Stand.touch(EarthActivity.imgMap, x, y);
 		return ((TextView) EarthActivity.imgMap.getRootView().findViewById(R.id.TextViewObjectInfoEarth)).getText().toString();
 	}
 

@@ -14,7 +14,6 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,8 +38,7 @@ public class MainActivityTest {
 	}
 
 	static void touch(float x, float y) {
-		// The map takes the touch's y 100 px higher.
-		MainActivity.imgMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y + 100, 0));
+		Stand.touch(MainActivity.imgMap, x, y);
 	}
 
 	static String text(Activity a, int id) {

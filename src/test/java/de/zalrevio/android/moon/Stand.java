@@ -4,16 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Tells which of the stand-in's images (stubs/www, each its own colour) a view shows. */
+/** Opens screens, touches maps, reads the settings, and tells which of the stand-in's images (stubs/www, each its own colour) a view shows. */
 final class Stand {
 
 	/** Opens the screen that a button of the launcher starts, and lets its download finish. */
@@ -23,6 +27,16 @@ final class Stand {
 		ActivityController<T> c = Robolectric.buildActivity(screen, shadowOf(splash).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return c;
+	}
+
+	/** The file in which the app and the widget keep their settings. */
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MOONWIDGET", 0);
+	}
+
+	static void touch(View map, float x, float y) {
+		// The map takes the touch's y 100 px higher.
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y + 100, 0));
 	}
 
 	static Bitmap shown(Drawable d) {

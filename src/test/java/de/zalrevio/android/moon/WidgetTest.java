@@ -1,5 +1,6 @@
 package de.zalrevio.android.moon;
 
+import static de.zalrevio.android.moon.Stand.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -42,10 +42,6 @@ public class WidgetTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	SharedPreferences prefs() {
-		return app.getSharedPreferences("MOONWIDGET", 0);
 	}
 
 	MyPreferenceActivity openSettings(Intent intent) {
