@@ -406,6 +406,7 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 								return null;
 							}
 						});
+				httpClient.getConnectionManager().shutdown();
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -211,6 +211,7 @@ public class EarthFullScreenActivity extends Activity {
 						return null;
 					}
 				});
+				httpClient.getConnectionManager().shutdown();
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

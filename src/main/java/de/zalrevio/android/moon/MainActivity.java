@@ -357,6 +357,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						return null;
 					}
 				});
+				httpClient.getConnectionManager().shutdown();
 
 			}
 			catch (Exception ex)
@@ -422,7 +423,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	@Override
 	protected void onPause()
 	{
-		// Frees the shared bitmap before updateWidget finishes the activity.
+		// Takes the shared bitmap off the map, so that no redraw uses it, and frees it before
+		// updateWidget finishes the activity.
+		imgMap.setImageDrawable(null);
 		if (bmImg != null)
 			bmImg.recycle();
 		updateWidget();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -130,10 +131,17 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static final String BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
+		// The updates download images, which must not hold up the main thread: the broadcast is
+		// handled in a background task, and goAsync keeps it open until the task has ended. goAsync
+		// gives null when onReceive is called directly rather than for a broadcast.
+		final PendingResult result = goAsync();
+		new AsyncTask<Void, Void, Void>() {
+		@Override
+		protected Void doInBackground(Void... params) {
 		// The base class dispatches the standard widget broadcasts to onUpdate, onDeleted and the
 		// other callbacks, so it must run before the custom actions are checked.
-		super.onReceive(context, intent);
+		WidgetProvider.super.onReceive(context, intent);
 		
 		if (intent.getAction().equalsIgnoreCase(FORCE_UPDATE)) {
 			
@@ -147,7 +155,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			else if (intent.getAction().equalsIgnoreCase(BOOT_COMPLETED)) {
 				AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				 
-			    // Same action and request code 0 as in onEnabled and onDeleted, so all three refer
+			    // Same action and request code 0 as in onEnabled and onDisabled, so all three refer
 			    // to one PendingIntent. setRepeating replaces an existing alarm for it, and cancel
 			    // removes it.
 			    Intent intentAlarm = new Intent(FORCE_UPDATE);
@@ -155,7 +163,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			        PendingIntent.FLAG_UPDATE_CURRENT);
 			 
 			    alarms.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-			        SystemClock.elapsedRealtime(), 15 * 60 * 1000L,
+			        SystemClock.elapsedRealtime(), WidgetProvider.WIDGET_UPDATE_TIME_MINUTES * 60 * 1000L,
 			        pendingIntent);
 			    
 			    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -165,6 +173,14 @@ public class WidgetProvider extends AppWidgetProvider {
 						updateAppWidget(context, appWidgetManager, ids[i],"");	
 				}
 			}
+		return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void nothing) {
+			if (result != null) result.finish();
+		}
+		}.execute();
 	}
 	
 	/**
@@ -189,29 +205,29 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	/**
      * Called after the last instance of the widget is deleted from home screen
-     * Nothing to do here.
+     * Disable widget update.
      */
 	@Override
 	public void onDisabled(Context context) {		
 		super.onDisabled(context);	
+		AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		 
+	    Intent intent = new Intent(FORCE_UPDATE);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+	        PendingIntent.FLAG_UPDATE_CURRENT);
+	    // Cancels the shared update alarm once no instance is left.
+	    alarms.cancel(pendingIntent);
 		}
 
 	/**
      * Called when instances of the widget are deleted from homescreen.
-     * Disable widget update.
+     * Nothing to do here: the remaining instances keep the shared update alarm.
      * @param context, the application context
      * @param appWidgetIds, the widget IDs that are deleted.
      */
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);	
-		AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		 
-	    Intent intent = new Intent(FORCE_UPDATE);
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-	        PendingIntent.FLAG_UPDATE_CURRENT);
-	    // Cancels the shared update alarm whenever any instance is removed.
-	    alarms.cancel(pendingIntent);
 		}
 
 	/**
@@ -307,6 +323,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				// Any failure here skips the earth download. The catch below then overwrites the
 				// phase text with "no connection yet.", even when text display is off.
 				httpclient.execute(hg,responseHandler );
+				httpclient.getConnectionManager().shutdown();
 				
 				HttpParams httpParams2 = new BasicHttpParams();
 				HttpConnectionParams.setStaleCheckingEnabled(httpParams2, false);
@@ -476,6 +493,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					}
 				};
 				httpclient2.execute(hg,responseHandler);
+				httpclient2.getConnectionManager().shutdown();
 				// The earth bitmap is only attached after the second request completes; the phase
 				// bitmap was attached before the switch.
 				views.setImageViewBitmap(imgEarthID, bmImg2);

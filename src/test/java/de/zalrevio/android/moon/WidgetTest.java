@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -160,17 +162,37 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void bootSetsQuarterHourAlarmAndDeletingCancelsIt() {
+	public void updateBroadcastDownloadsInTheBackground() throws InterruptedException {
 		int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_initial_layout);
+		prefs().edit().putInt("PREF_CURRENT_CONTINENT", 5).commit();
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		app.sendBroadcast(new Intent(WidgetProvider.FORCE_UPDATE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertImage("earth1.jpg", widgets.getViewFor(id), R.id.ImageViewEarth);
+		Thread worker = new Thread(background.get(0));
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertImage("africa.jpg", widgets.getViewFor(id), R.id.ImageViewEarth);
+	}
+
+	@Test
+	public void bootSetsHalfHourAlarmAndOnlyRemovingTheLastWidgetCancelsIt() {
+		int[] ids = widgets.createWidgets(WidgetProvider.class, R.layout.widget_initial_layout, 2);
 		prefs().edit().putInt("PREF_CURRENT_CONTINENT", 7).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
 		assertEquals(1, scheduled.size());
-		assertEquals(15 * 60 * 1000L, scheduled.get(0).getIntervalMs());
-		assertImage("asia.jpg", widgets.getViewFor(id), R.id.ImageViewEarth);
-		// The host hands the deletion to the widget's own provider, as Robolectric's host does with its other broadcasts.
-		widgets.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		assertEquals(30 * 60 * 1000L, scheduled.get(0).getIntervalMs());
+		assertImage("asia.jpg", widgets.getViewFor(ids[0]), R.id.ImageViewEarth);
+		// The host hands the deletions to the widget's own provider, as Robolectric's host does with its other broadcasts.
+		AppWidgetProvider provider = widgets.getAppWidgetProviderFor(ids[0]);
+		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
+		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 }
