@@ -43,7 +43,7 @@ import org.apache.http.params.HttpParams;
 public class WidgetProvider extends AppWidgetProvider {
 
 	private final static int NEW_MOON = 0;
-    private final static int WAXING_CRESCIENT = 1;
+    private final static int WAXING_CRESCENT = 1;
     private final static int FIRST_QUARTER = 2;
     private final static int WAXING_GIBBOUS = 3;
     private final static int FULL_MOON = 4;
@@ -267,7 +267,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 private static void loadImage(RemoteViews views,boolean bShowEarth,boolean bShowMoon,int iCurrentContinent,int iCurrentEarthView) {
 		 
 			try {
-				downloadImages2(views,iCurrentContinent,iCurrentEarthView);
+				downloadImages(views,iCurrentContinent,iCurrentEarthView);
 	            // Visibility is applied after the download attempt, so it also holds when the
 	            // images could not be fetched.
 	            if (bShowEarth==false) views.setViewVisibility(imgEarthID, View.INVISIBLE); else views.setViewVisibility(imgEarthID, View.VISIBLE);
@@ -289,7 +289,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * finally block nulls both fields, so a later call whose response has no entity passes null to
 	 * the view instead of an earlier bitmap.
 	 */
-	private static synchronized void downloadImages2(RemoteViews views,int iCurrentContinent,int iCurrentEarthView) throws MalformedURLException, IOException {
+	private static synchronized void downloadImages(RemoteViews views,int iCurrentContinent,int iCurrentEarthView) throws MalformedURLException, IOException {
 		try {
 			try {
 				final HttpParams httpParams = new BasicHttpParams();
@@ -330,9 +330,6 @@ public class WidgetProvider extends AppWidgetProvider {
 				HttpConnectionParams.setConnectionTimeout(httpParams2, 15 * 1000);
 				HttpConnectionParams.setSoTimeout(httpParams2, 15 * 1000);
 				final DefaultHttpClient httpclient2 = new DefaultHttpClient(httpParams2);
-				
-				BitmapFactory.Options bmfo2 = new BitmapFactory.Options();
-				bmfo2.inSampleSize = 2;
 				
 				views.setImageViewBitmap(imgMoonID, bmImg);
 				String fileURL = null;
@@ -528,9 +525,8 @@ public class WidgetProvider extends AppWidgetProvider {
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 			wl.acquire();
 			
-			// Mode 0 is private to this application. The keys here must match those written by the
-			// settings screens.
-			SharedPreferences prefs= context.getSharedPreferences("MOONWIDGET", 0);
+			// The keys here must match those written by the settings screens.
+			SharedPreferences prefs= context.getSharedPreferences("MOONWIDGET", Context.MODE_PRIVATE);
 			bEarth = prefs.getBoolean("SHOW_EARTH", true);
 			bMoon = prefs.getBoolean("SHOW_MOON", true);
 			bShowText = prefs.getBoolean("SHOW_TEXT",false);
@@ -592,13 +588,13 @@ public class WidgetProvider extends AppWidgetProvider {
 			updateViews.setOnClickPendingIntent(imgMoonID,backToMainDetailsIntent);
 			
 			
-			String moonPhaseSEE;
-			moonPhaseSEE = calcMoonPhase();
+			String moonPhase;
+			moonPhase = calcMoonPhase();
 			
 			
 			//Set Text dependend on show Moon/Earth setting
 			if (bMoon == true && bShowText == true) {
-				updateViews.setTextViewText(txtMoonPhaseID,"   "+moonPhaseSEE+"      "+continentString);
+				updateViews.setTextViewText(txtMoonPhaseID,"   "+moonPhase+"      "+continentString);
 			} else updateViews.setTextViewText(txtMoonPhaseID,"");
 		
 			// The phase text and the click intents must already be set on updateViews, because
@@ -624,7 +620,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * @return, moon phase as string
 	 */
 	private static String calcMoonPhase() {
-		String moonPhaseSEE;
+		String moonPhase;
 		
 		Calendar cal = new GregorianCalendar();
 	        
@@ -656,46 +652,44 @@ public class WidgetProvider extends AppWidgetProvider {
 		// 131 % 177 = 131, 131 / 22 = 5, 5 & 7 = 5, which is Waning gibbous.
 		e = ((m + mm) * 6 + 11) % 177 / 22 & 7;
 		
-		int moon_phase = e;
-
 		// e is always 0 to 7 after the mask, so the default branch is never taken.
-		switch (moon_phase) {
-		case 0: {
-			moonPhaseSEE = "New Moon";
+		switch (e) {
+		case NEW_MOON: {
+			moonPhase = "New Moon";
 			break;
 		}
-		case 1: {
-			moonPhaseSEE = "Waxing crescient";
+		case WAXING_CRESCENT: {
+			moonPhase = "Waxing crescient";
 			break;
 		}
-		case 2: {
-			moonPhaseSEE = "First quarter";
+		case FIRST_QUARTER: {
+			moonPhase = "First quarter";
 			break;
 		}
-		case 3: {
-			moonPhaseSEE = "Waxing gibbous";
+		case WAXING_GIBBOUS: {
+			moonPhase = "Waxing gibbous";
 			break;
 		}
-		case 4: {
-			moonPhaseSEE = "Full moon";
+		case FULL_MOON: {
+			moonPhase = "Full moon";
 			break;
 		}
-		case 5: {
-			moonPhaseSEE = "Waning gibbous";
+		case WANING_GIBBOUS: {
+			moonPhase = "Waning gibbous";
 			break;
 		}
-		case 6: {
-			moonPhaseSEE = "Last quarter";
+		case LAST_QUARTER: {
+			moonPhase = "Last quarter";
 			break;
 		}
-		case 7: {
-			moonPhaseSEE = "Waning crescient";
+		case WANING_CRESCENT: {
+			moonPhase = "Waning crescient";
 			break;
 		}
 		default:
-			moonPhaseSEE = "";
+			moonPhase = "";
 		}
 		
-		return moonPhaseSEE;
+		return moonPhase;
 	}
 }
