@@ -64,7 +64,7 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 	static RadioButton rbStandard, rbWeather, rbClouds;
 	static Bitmap bmImg = null;
 
-	int mAppWidgetId = 0;
+	int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	TextView txtObjectInfo = null;
 	/**
@@ -105,8 +105,6 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 
 		txtTitle = (TextView) findViewById(R.id.TextViewEarthTitle);
 
-		txtTitle = (TextView) findViewById(R.id.TextViewEarthTitle);
-
 		Button btSelectContinent = (Button) findViewById(R.id.ButtonSetContinent);
 		btSelectContinent.setOnClickListener(this);
 
@@ -137,8 +135,8 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 			
 			break;
 		}
-		// mAppWidgetId stays 0 without extras. It becomes INVALID_APPWIDGET_ID when extras exist
-		// but hold no widget id.
+		// mAppWidgetId stays INVALID_APPWIDGET_ID without extras, and also when they hold no
+		// widget id.
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
@@ -165,9 +163,9 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 	 * Any click other than the continent button counts as an image type change. Each such click
 	 * starts a new download, even for the type already shown.
 	 */
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		vibrate();
-		if (arg0.getId() == R.id.ButtonSetContinent) {
+		if (v.getId() == R.id.ButtonSetContinent) {
 			// Set the selected continent to show in the widget data view.				
 				SharedPreferences.Editor prefs = getSharedPreferences(
 						"MOONWIDGET", MODE_PRIVATE).edit();
@@ -288,20 +286,20 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 	 * OnTouch Listener for the map view. Calculate the current Location on the
 	 * map according to the x/y touch/click position.
 	 */
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 
-		float xTouch = arg1.getX();
+		float xTouch = event.getX();
 		// The touch y is shifted up by 100 px, and both the crosshair and the hit test use the
 		// shifted value. For example, a touch at y=200 is tested as y=100.
-		float yTouch = arg1.getY() - 100; // Vertical offset of the touch area
+		float yTouch = event.getY() - 100; // Vertical offset of the touch area
 
 		imgMap.setClickX(xTouch);
 		imgMap.setClickY(yTouch);
 		imgMap.setHit(true);
 
 		// Scale the touch position to the map coordinates
-		float x = xTouch / (float) 1.0;
-		float y = yTouch / (float) 1.0;
+		float x = xTouch / 1.0f;
+		float y = yTouch / 1.0f;
 
 		// Determine the continent from the touch position.
 		// The boundaries depend on the map bitmap.
@@ -348,7 +346,7 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 		/**
 		 * synchronized locks only this task instance. Separate tasks still run independently.
 		 */
-		protected synchronized Void doInBackground(final String... arg0) {
+		protected synchronized Void doInBackground(final String... urls) {
 			try {
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setStaleCheckingEnabled(params, false);
@@ -357,7 +355,7 @@ public class EarthActivity extends Activity implements View.OnClickListener,
 				HttpConnectionParams.setConnectionTimeout(params, 15000);
 				HttpConnectionParams.setSoTimeout(params, 15000);
 				DefaultHttpClient httpClient = new DefaultHttpClient(params);
-				final URI url = new URL(arg0[0]).toURI();
+				final URI url = new URL(urls[0]).toURI();
 
 				HttpGet getMethod = new HttpGet(url);
 				httpClient.execute(getMethod,

@@ -57,7 +57,7 @@ public class EarthFullScreenActivity extends Activity {
 		int currentContinent = prefs.getInt("PREF_CURRENT_CONTINENT", 0);
 		// This fallback stays in use when the type is outside 0-3 or the continent is 6, since
 		// case 6 assigns nothing.
-		String continent = "http://images.example/earth1.jpg";
+		String imageUrl = "http://images.example/earth1.jpg";
 		setContentView(R.layout.earthfullscreen);
 		handler = new Handler();
 		imgMap = (ImageView) findViewById(R.id.ImageViewEarthFullscreen);
@@ -65,93 +65,93 @@ public class EarthFullScreenActivity extends Activity {
 		switch (currentContinent) {
 		case 0:
 			if (currentEarthView == 0) {
-				continent = urlStandard;
+				imageUrl = urlStandard;
 			} else if (currentEarthView == 1) {
-				continent = urlWeather;
+				imageUrl = urlWeather;
 			} else if (currentEarthView == 2) {
-				continent = urlClouds;
+				imageUrl = urlClouds;
 			} else if (currentEarthView == 3) {
 				// Type 3 uses urlTopo here, while EarthActivity uses its map URL for the same
 				// type.
-				continent = urlTopo;
+				imageUrl = urlTopo;
 			}
 			break;
 		case 1:
 			if (currentEarthView == 0) {
-				continent = "http://images.example/europe.jpg";
+				imageUrl = "http://images.example/europe.jpg";
 			} else if (currentEarthView == 1) {
-				continent = "http://images.example/europe_weather.jpg";
+				imageUrl = "http://images.example/europe_weather.jpg";
 			} else if (currentEarthView == 2) {
-				continent = "http://images.example/europe_clouds.jpg";
+				imageUrl = "http://images.example/europe_clouds.jpg";
 			} else if (currentEarthView == 3) {
-				continent = "http://images.example/europe_topo.jpg";
+				imageUrl = "http://images.example/europe_topo.jpg";
 			}
 			break;
 		case 2:
 			if (currentEarthView == 0) {
-				continent = "http://images.example/northamerica.jpg";
+				imageUrl = "http://images.example/northamerica.jpg";
 			} else if (currentEarthView == 1) {
-				continent = "http://images.example/northamerica_weather.jpg";
+				imageUrl = "http://images.example/northamerica_weather.jpg";
 			} else if (currentEarthView == 2) {
-				continent = "http://images.example/northamerica_clouds.jpg";
+				imageUrl = "http://images.example/northamerica_clouds.jpg";
 			} else if (currentEarthView == 3) {
-				continent = "http://images.example/northamerica_topo.jpg";
+				imageUrl = "http://images.example/northamerica_topo.jpg";
 			}
 			break;
 		case 3:
 			if (currentEarthView == 0) {
-				continent = "http://images.example/southamerica.jpg";
+				imageUrl = "http://images.example/southamerica.jpg";
 			} else if (currentEarthView == 1) {
-				continent = "http://images.example/southamerica_weather.jpg";
+				imageUrl = "http://images.example/southamerica_weather.jpg";
 			} else if (currentEarthView == 2) {
-				continent = "http://images.example/southamerica_clouds.jpg";
+				imageUrl = "http://images.example/southamerica_clouds.jpg";
 			} else if (currentEarthView == 3) {
-				continent = "http://images.example/southamerica_topo.jpg";
+				imageUrl = "http://images.example/southamerica_topo.jpg";
 			}
 			break;
 		case 4:
 			if (currentEarthView == 0) {
-				continent = "http://images.example/middleamerica.jpg";
+				imageUrl = "http://images.example/middleamerica.jpg";
 			} else if (currentEarthView == 1) {
-				continent = "http://images.example/middleamerica_weather.jpg";
+				imageUrl = "http://images.example/middleamerica_weather.jpg";
 			} else if (currentEarthView == 2) {
-				continent = "http://images.example/middleamerica_clouds.jpg";
+				imageUrl = "http://images.example/middleamerica_clouds.jpg";
 			} else if (currentEarthView == 3) {
-				continent = "http://images.example/middleamerica_topo.jpg";
+				imageUrl = "http://images.example/middleamerica_topo.jpg";
 			}
 			break;
 		case 5:
 			if (currentEarthView == 0) {
-				continent = "http://images.example/africa.jpg";
+				imageUrl = "http://images.example/africa.jpg";
 			} else if (currentEarthView == 1) {
-				continent = "http://images.example/africa_weather.jpg";
+				imageUrl = "http://images.example/africa_weather.jpg";
 			} else if (currentEarthView == 2) {
-				continent = "http://images.example/africa_clouds.jpg";
+				imageUrl = "http://images.example/africa_clouds.jpg";
 			} else if (currentEarthView == 3) {
-				continent = "http://images.example/africa_topo.jpg";
+				imageUrl = "http://images.example/africa_topo.jpg";
 			}
 			break;
 		case 6:
 			break;
 		case 7:
 			if (currentEarthView == 0) {
-				continent = "http://images.example/asia.jpg";
+				imageUrl = "http://images.example/asia.jpg";
 			} else if (currentEarthView == 1) {
-				continent = "http://images.example/asia_weather.jpg";
+				imageUrl = "http://images.example/asia_weather.jpg";
 			} else if (currentEarthView == 2) {
-				continent = "http://images.example/asia_clouds.jpg";
+				imageUrl = "http://images.example/asia_clouds.jpg";
 			} else if (currentEarthView == 3) {
-				continent = "http://images.example/asia_topo.jpg";
+				imageUrl = "http://images.example/asia_topo.jpg";
 			}
 			break;
 		default:
-			continent = "http://images.example/earth1.jpg";
+			imageUrl = "http://images.example/earth1.jpg";
 		}
 
 		// The download starts only after imgMap is assigned, so the posted Runnable finds the
 		// view.
 		dt = new DownloadTask();
-		dt.execute(continent);
+		dt.execute(imageUrl);
 	}
 
 	/**
@@ -162,14 +162,14 @@ public class EarthFullScreenActivity extends Activity {
 		private ProgressDialog Dialog = new ProgressDialog(
 				EarthFullScreenActivity.this);
 
-		protected synchronized Void doInBackground(final String... arg0) {
+		protected synchronized Void doInBackground(final String... urls) {
 			try {
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setStaleCheckingEnabled(params, false);
 				HttpConnectionParams.setConnectionTimeout(params, 15000);
 				HttpConnectionParams.setSoTimeout(params, 15000);
 				DefaultHttpClient httpClient = new DefaultHttpClient(params);
-				final URI url = new URL(arg0[0]).toURI();
+				final URI url = new URL(urls[0]).toURI();
 
 				HttpGet getMethod = new HttpGet(url);
 				httpClient.execute(getMethod, new ResponseHandler<Void>() {
