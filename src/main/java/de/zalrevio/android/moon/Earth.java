@@ -24,7 +24,7 @@ public class Earth extends ImageView {
 	private Paint textPaintBold;
 	private Paint pDots;
 	private Paint pDotsOpaque;
-	private Paint pBlack;
+	private Paint pWhite;
 
 	private float clickX;
 	private float clickY;
@@ -52,13 +52,12 @@ public class Earth extends ImageView {
 		pDotsOpaque.setAntiAlias(true);
 		pDotsOpaque.setARGB(200, 255, 0, 0);
 
-		pBlack = new Paint();
-		pBlack.setARGB(200, 255, 255, 255);
-		pBlack.setStrokeWidth((float) 1.5);
-		pBlack.setAntiAlias(true);
+		pWhite = new Paint();
+		pWhite.setARGB(200, 255, 255, 255);
+		pWhite.setStrokeWidth(1.5f);
+		pWhite.setAntiAlias(true);
 
-		// getWidth() is still 0 before layout, so at this point the right edge is 10 - 10... in
-		// effect -10.
+		// getWidth() is still 0 before layout, so at this point the right edge is 0 - 10 = -10.
 		rec = new Rect(10, 1, getWidth() - 10, 180);
 	}
 
@@ -91,11 +90,11 @@ public class Earth extends ImageView {
 		super.draw(canvas);
 		// Draw the "Crosshair" at the touch/click position
 		if (hit) {
-			canvas.drawLine(0, clickY, getWidth(), clickY, pBlack);
-			canvas.drawLine(clickX, 0, clickX, getHeight(), pBlack);
+			canvas.drawLine(0, clickY, getWidth(), clickY, pWhite);
+			canvas.drawLine(clickX, 0, clickX, getHeight(), pWhite);
 		} else {
-			canvas.drawLine(0, clickY, getWidth(), clickY, pBlack);
-			canvas.drawLine(clickX, 0, clickX, getHeight(), pBlack);
+			canvas.drawLine(0, clickY, getWidth(), clickY, pWhite);
+			canvas.drawLine(clickX, 0, clickX, getHeight(), pWhite);
 		}
 		// Draw some additional circles to highlight the touch position.
 		if (!currentObject.equals(""))

@@ -45,7 +45,7 @@ public class Moon extends ImageView
 		objectHitPaint.setARGB(60, 255, 235, 0);
 		objectHitPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		objectHitPaint.setAntiAlias(true);
-		objectHitPaint.setStrokeWidth((float) 10);
+		objectHitPaint.setStrokeWidth(10f);
 
 		textPaintBold = new Paint();
 		textPaintBold.setARGB(255, 255, 255, 0);

@@ -20,15 +20,14 @@ import android.widget.Spinner;
 public class MyPreferenceActivity extends Activity implements View.OnClickListener {
 
 	/**
-	 * Id of the widget being configured. It stays 0 when the launching intent has no extras,
-	 * becomes INVALID_APPWIDGET_ID when the extras lack it, and is echoed back in the result on
-	 * Done.
+	 * Id of the widget being configured. It stays INVALID_APPWIDGET_ID when the launching intent
+	 * has no extras or they lack it, and is echoed back in the result on Done.
 	 */
-	int mAppWidgetId=0;
+	int mAppWidgetId=AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	static ImageView imSkin1, imSkin2;
 	static CheckBox cbMoon, cbEarth, cbShowText = null;
-	static Button b = null;
+	static Button btDone = null;
 	static ImageView imSkin3 = null;
 	static Spinner spinner = null;
 
@@ -61,12 +60,12 @@ public class MyPreferenceActivity extends Activity implements View.OnClickListen
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		// Shows the stored continent, so the first selection event stores it again instead of 0.
-		spinner.setSelection(getSharedPreferences("MOONWIDGET", 0).getInt(PREF_CURRENT_CONTINENT, 0));
+		spinner.setSelection(getSharedPreferences("MOONWIDGET", MODE_PRIVATE).getInt(PREF_CURRENT_CONTINENT, 0));
 		spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 				
 		// Every read and write in this class goes to the private "MOONWIDGET" file under the same
 		// name.
-		prefsShared = this.getSharedPreferences("MOONWIDGET", 0);
+		prefsShared = this.getSharedPreferences("MOONWIDGET", MODE_PRIVATE);
 		imSkin1 = (ImageView) findViewById(R.id.ImageViewSkin1);
 		imSkin2 = (ImageView) findViewById(R.id.ImageViewSkin2);
 		imSkin3 = (ImageView) findViewById(R.id.ImageViewSkin3);
@@ -74,8 +73,8 @@ public class MyPreferenceActivity extends Activity implements View.OnClickListen
 		imSkin1.setOnClickListener(this);
 		imSkin2.setOnClickListener(this);
 		imSkin3.setOnClickListener(this);
-		b = (Button) findViewById(R.id.ButtonDone);
-		b.setOnClickListener(this);
+		btDone = (Button) findViewById(R.id.ButtonDone);
+		btDone.setOnClickListener(this);
 		cbMoon = (CheckBox) findViewById(R.id.CheckBoxShowMoon);
 		cbEarth = (CheckBox) findViewById(R.id.CheckBoxShowEarth);		
 		cbShowText = (CheckBox) findViewById(R.id.CheckBoxShowText);
@@ -116,7 +115,7 @@ public class MyPreferenceActivity extends Activity implements View.OnClickListen
 
 		int id = v.getId();
 
-		SharedPreferences prefs = this.getSharedPreferences("MOONWIDGET", 0);
+		SharedPreferences prefs = this.getSharedPreferences("MOONWIDGET", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEdit = prefs.edit();
 
 		if (id == R.id.ButtonDone) {
@@ -197,7 +196,7 @@ public class MyPreferenceActivity extends Activity implements View.OnClickListen
 
 	    public void onItemSelected(AdapterView<?> parent,
 	        View view, int pos, long id) {
-	    	 SharedPreferences prefs = MyPreferenceActivity.this.getSharedPreferences("MOONWIDGET", 0);
+	    	 SharedPreferences prefs = MyPreferenceActivity.this.getSharedPreferences("MOONWIDGET", MODE_PRIVATE);
 	   		 SharedPreferences.Editor prefsEdit = prefs.edit();
 	    	 // The continent is saved as its spinner position as soon as it is picked,
 	    	 // independently of Done.
@@ -206,7 +205,7 @@ public class MyPreferenceActivity extends Activity implements View.OnClickListen
 	    }
 	
 	    public void onNothingSelected(AdapterView parent) {
-	    	SharedPreferences prefs = MyPreferenceActivity.this.getSharedPreferences("MOONWIDGET", 0);
+	    	SharedPreferences prefs = MyPreferenceActivity.this.getSharedPreferences("MOONWIDGET", MODE_PRIVATE);
 	   		SharedPreferences.Editor prefsEdit = prefs.edit();
 	   		// With no selection, position 0 is stored.
 	   		prefsEdit.putInt(PREF_CURRENT_CONTINENT, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,7 +32,7 @@ final class Stand {
 
 	/** The file in which the app and the widget keep their settings. */
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MOONWIDGET", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MOONWIDGET", Context.MODE_PRIVATE);
 	}
 
 	static void touch(View map, float x, float y) {
